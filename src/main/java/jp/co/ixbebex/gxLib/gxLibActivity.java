@@ -113,6 +113,15 @@ public class gxLibActivity extends Activity
 	        }
     	}
         m_bOptionUpdate = true;
+
+        if( SENSOR_ENABLE )
+        {
+        	m_SensorManager = new gxSensorManager( this );
+        }
+        if( BLUETOOTH_ENABLE )
+        {
+        	BlueToothInit();
+        }
     }
     
     /**
@@ -195,6 +204,7 @@ public class gxLibActivity extends Activity
     {
         super.onPause();
         mView.onPause();
+        gxBridge.save();
     }
     @Override
     protected void onResume()
@@ -211,6 +221,7 @@ public class gxLibActivity extends Activity
     protected void onDestroy()
     {
     	super.onDestroy();
+    	gxBridge.finish();
   	}
 
  
@@ -424,6 +435,7 @@ public class gxLibActivity extends Activity
 				{
 					searchBluetoothDevice();
 				}
+				m_pBlueTooth.Start();
 			}
 		}
     }
