@@ -8,9 +8,9 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The GL view that runs the native engine; it is its own renderer, so all of these callbacks run
- * on the GL thread. The first surface starts the engine, each later one (GL rebuilds it after a
- * resume) resumes it, and every frame sends the options and sensors before stepping it.
+ * The GL view that runs the native engine. It is its own renderer, and its callbacks run on the GL
+ * thread: the first surface starts the engine, each later one (GL rebuilds it after a resume)
+ * resumes it, and every frame sends the options and sensors before stepping it.
  */
 public class gxLibView extends GLSurfaceView implements GLSurfaceView.Renderer
 {
