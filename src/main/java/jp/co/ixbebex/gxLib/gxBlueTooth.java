@@ -27,7 +27,7 @@ public class gxBlueTooth extends Activity
     private BluetoothDevice []m_BTDeviceArray;
 
 	private BluetoothDevice 	m_BTDevice;
-	private int					m_SelectedMachineID = -1;
+	private volatile int		m_SelectedMachineID = -1;
 	private boolean				m_bEnableBlueTooth = false;
 
 	private BluetoothSocket 	mmSocket;
@@ -50,7 +50,7 @@ public class gxBlueTooth extends Activity
 	int 						_DeviceCnt = 0;
 	int 						m_RetryConnect = 0;
 
-	private int					m_Seq = 0;
+	private volatile int		m_Seq = 0;
 	
 	Activity 					m_Activity;
 
@@ -262,20 +262,21 @@ public class gxBlueTooth extends Activity
 			}
 			catch(IOException e)
 			{
-
+				return false;
 			};
-			// retry until the connection succeeds
 			while( bContinue )
 			{
-				// connect() is retried back to back with no pause; the loop only exits once it
-				// succeeds.
+				// A failed connect drops the pick and shows the picker again; the next Connect
+				// makes a new socket for the device picked then.
 				try
 				{
 					mmSocket.connect();
 				}
 				catch(IOException e)
 				{
-					continue;
+					m_SelectedMachineID = -1;
+					m_Activity.runOnUiThread(new Runnable(){ public void run(){ SelectPairingMachine("機器選択"); } });
+					return false;
 				}
 				bContinue = false;
 			}
@@ -315,20 +316,6 @@ public class gxBlueTooth extends Activity
 						mmOutStream.write(data);
 						m_Seq = 800;
 					}
-				    catch (IOException e)
-				    {
-						m_Seq = 1000;
-				    }					
-
-					data = new byte[256];
-					
-					try
-			        {
-						mmInStream.read(data);					
-			            // Only the first m_ByteData.length bytes of the 256-byte reply are kept.
-			            System.arraycopy( data, 0, m_ByteData, 0, Math.min( data.length, m_ByteData.length ) );
-			            m_Seq = 800;
-			        }
 				    catch (IOException e)
 				    {
 						m_Seq = 1000;

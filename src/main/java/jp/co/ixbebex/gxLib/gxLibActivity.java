@@ -205,12 +205,20 @@ public class gxLibActivity extends Activity
         super.onPause();
         mView.onPause();
         gxBridge.save();
+        if( m_SensorManager != null )
+        {
+        	m_SensorManager.m_Manager.unregisterListener( m_SensorManager );
+        }
     }
     @Override
     protected void onResume()
     {
         super.onResume();
         mView.onResume();
+        if( m_SensorManager != null )
+        {
+        	m_SensorManager.restoreSensors();
+        }
     }
     @Override
     protected void onStop()
@@ -273,9 +281,9 @@ public class gxLibActivity extends Activity
     		int ringVolume = am.getStreamVolume(
     				AudioManager.STREAM_MUSIC );
     		   
-    		   // Steps by a tenth of the maximum, rounded down. With a maximum of 15 each press
-    		   // moves 1; with a maximum below 10 the step is 0 and the volume never changes.
-    		   ringVolume = ringVolume - ringMaxVolume/10;
+    		   // Steps by a tenth of the maximum, rounded down, and by at least 1. With a maximum
+    		   // of 15 each press moves 1.
+    		   ringVolume = ringVolume - Math.max( 1, ringMaxVolume/10 );
     		   if( ringVolume <= 0 )
     		   {
     			   ringVolume = 0;
@@ -291,7 +299,7 @@ public class gxLibActivity extends Activity
     		int ringVolume = am.getStreamVolume(
     				AudioManager.STREAM_MUSIC );
     		   
-    		   ringVolume = ringVolume + ringMaxVolume/10;
+    		   ringVolume = ringVolume + Math.max( 1, ringMaxVolume/10 );
     		   if( ringVolume >= ringMaxVolume )
     		   {
     			   ringVolume = ringMaxVolume;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,7 +66,11 @@ public class gxBlueToothTest
 
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[]{ "Pad" }, shadowOf(picker).getItems());
+		pad.createRfcommSocketToServiceRecord(gxBlueTooth.BLUETOOTH_UUID).close();	// the pad is out of reach
 		shadowOf(picker).clickOnItem(0);
+		waitFor(() -> { ShadowLooper.idleMainLooper(); return ShadowAlertDialog.getLatestAlertDialog() != picker; });
+		ShadowBluetoothDevice.reset();	// the next socket reaches it
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
 		BluetoothSocket socket = pad.createRfcommSocketToServiceRecord(gxBlueTooth.BLUETOOTH_UUID);
 		OutputStream peerOut = shadowOf(socket).getInputStreamFeeder();
@@ -83,7 +88,13 @@ public class gxBlueToothTest
 		byte[] frame = new byte[12];
 		assertEquals(12, peerIn.read(frame));
 		assertArrayEquals(new byte[]{ 'G', 'X', 4, 0, 'a', 'b', 'c', 0, 'B', 'T', 0, 0 }, frame);
-		assertEquals(asList("SetBTData 4 97 98 99 0", "GetBTData 4"), engine());
+
+		peerOut.write(new byte[]{ 'G', 'X', 2, 'd', 'e', 'B', 'T' });
+		waitFor(() -> { try { return peerIn.available() >= 11; } catch( Exception e ) { return false; } });
+		frame = new byte[11];
+		assertEquals(11, peerIn.read(frame));
+		assertArrayEquals(new byte[]{ 'G', 'X', 3, 0, 'd', 'e', 0, 'B', 'T', 0, 0 }, frame);
+		assertEquals(asList("SetBTData 4 97 98 99 0", "GetBTData 4", "SetBTData 3 100 101 0", "GetBTData 3"), engine());
 	}
 
 	@Test

@@ -181,9 +181,10 @@ public class gxLibActivityTest
 	}
 
 	@Test
-	public void sensorReadingsReachTheEngineEachFrame()
+	public void sensorReadingsReachTheEngineEachFrameAndStopWhilePaused()
 	{
-		gxLibActivity activity = launch().get();
+		ActivityController<gxLibActivity> controller = launch();
+		gxLibActivity activity = controller.get();
 		SensorManager sensors = activity.getSystemService(SensorManager.class);
 		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
@@ -198,5 +199,10 @@ public class gxLibActivityTest
 		activity.mView.onDrawFrame(null);
 
 		assertEquals("UpdateSensor 0.0 0.0 0.0 1.0 2.0 3.0 4.0 5.0 6.0 0.0 0.0 0.0", engine().get(1));
+
+		controller.pause();
+		assertFalse(shadowOf(sensors).hasListener(activity.m_SensorManager));
+		controller.resume();
+		assertTrue(shadowOf(sensors).hasListener(activity.m_SensorManager, gyro));
 	}
 }
