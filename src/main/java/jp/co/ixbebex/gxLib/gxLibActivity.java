@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -78,10 +79,10 @@ public class gxLibActivity extends Activity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        setRequestedOrientation( 11 );
+        setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE );
         // Immersive sticky mode needs API 19; older versions fall back to the plain fullscreen
         // flag.
-        if( Build.VERSION.SDK_INT >= 19 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         {
 	        getWindow().getDecorView().setSystemUiVisibility(
 	                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

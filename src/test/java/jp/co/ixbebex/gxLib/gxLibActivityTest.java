@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -72,7 +73,7 @@ public class gxLibActivityTest
 
 		assertEquals("gxLib", activity.getTitle().toString());
 		assertSame(activity.mView, shadowOf(activity).getContentView());
-		assertEquals(11, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		try( FileInputStream in = new FileInputStream(activity.getFileStreamPath("app_version.dat")) )
 		{
