@@ -295,7 +295,6 @@ public class gxBlueTooth extends Activity
 			mmOutStream = tmpOut;
 			mmInStream =  tmpIn;
 
-			byte num = 0;
 	        Runnable receiveTask = new ReceiveData();
 	        new Thread(receiveTask).start();
 			m_Seq = 0;
@@ -303,7 +302,6 @@ public class gxBlueTooth extends Activity
 	 		// closes the socket; 800 only marks a completed transfer.
 	 		while( m_Seq < 1000)
 			{
-				num++;
 				// Each true result takes one message from the native side and leaves its frame in
 				// m_ByteData.
 				while( IsDataExist() )
@@ -363,8 +361,7 @@ public class gxBlueTooth extends Activity
 						// at most 251 bytes.
 						if( length + 3 + 1 < data.length && data[length+3+0] == 'B' && data[length+3+1] == 'T' )
 						{
-							int  nDataLength = length;
-							byte [] RecvData = new byte[nDataLength + 1];
+							byte [] RecvData = new byte[length + 1];
 							System.arraycopy( data, 3, RecvData, 0, length );
 							// The payload is passed on with a trailing zero byte, so the array is
 							// one longer than length.

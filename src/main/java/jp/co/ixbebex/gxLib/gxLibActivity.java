@@ -241,8 +241,8 @@ public class gxLibActivity extends Activity
   	@Override
     public boolean onTouchEvent(MotionEvent event)
      {
-		float pointX = (float)event.getX();
-		float pointY = (float)event.getY();
+		float pointX = event.getX();
+		float pointY = event.getY();
 
 		Log.d("TouchEvent","X:"+pointX+",Y:"+pointY);
         switch(event.getAction() & MotionEvent.ACTION_MASK)
@@ -328,40 +328,21 @@ public class gxLibActivity extends Activity
     @Override
     public boolean onGenericMotionEvent(MotionEvent event)
     {
-    	boolean retval = false;
-    	float axsX = 0;
-    	float axsy = 0;
-    	float axsz = 0;
-    	float axsrz = 0;
-    	float axshatx = 0;
-    	float axshaty = 0;
-    	float left_brake = 0;
-    	float right_brake = 0;
-
-    	axsX = event.getAxisValue(MotionEvent.AXIS_X);
-    	axsy = event.getAxisValue(MotionEvent.AXIS_Y);
-    	axsz = event.getAxisValue(MotionEvent.AXIS_Z);
-    	axsrz = event.getAxisValue(MotionEvent.AXIS_RZ);
-    	axshatx = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-    	axshaty = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
-    	left_brake = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
-    	right_brake = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
-
     	float []vKey2 = new float[8];
-    	vKey2[0] = axsX;
-    	vKey2[1] = axsy;
-    	vKey2[2] = axsz;
+    	vKey2[0] = event.getAxisValue(MotionEvent.AXIS_X);
+    	vKey2[1] = event.getAxisValue(MotionEvent.AXIS_Y);
+    	vKey2[2] = event.getAxisValue(MotionEvent.AXIS_Z);
 
-    	vKey2[3] = axsrz;
+    	vKey2[3] = event.getAxisValue(MotionEvent.AXIS_RZ);
 
-    	vKey2[4] = axshatx;
-    	vKey2[5] = axshaty;
-    	vKey2[6] = left_brake;
-    	vKey2[7] = right_brake;
+    	vKey2[4] = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+    	vKey2[5] = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+    	vKey2[6] = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
+    	vKey2[7] = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
 
         gxBridge.EventInputAnalogStickOn(vKey2);
 
-    	return retval || super.onGenericMotionEvent(event);
+    	return super.onGenericMotionEvent(event);
     }
     
     /**
@@ -369,8 +350,7 @@ public class gxLibActivity extends Activity
      */
     public static Object GetAssetManager()
     {
-    	AssetManager obj = GetInstance().getAssets();
-    	return obj;
+    	return GetInstance().getAssets();
     }
 
     public static String GetPackageName()

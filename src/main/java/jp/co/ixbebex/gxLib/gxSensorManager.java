@@ -42,19 +42,19 @@ public class gxSensorManager extends Activity implements SensorEventListener
 			case Sensor.TYPE_ACCELEROMETER:
 				// Copied because the framework may reuse event.values; each event swaps in a new
 				// array, so a reader holding the old one keeps a stable reading.
-				m_SensorAccel = (float[]) event.values.clone();
+				m_SensorAccel = event.values.clone();
 				break;
 
 			case Sensor.TYPE_MAGNETIC_FIELD:
-				m_SensorMagne = (float[]) event.values.clone();
+				m_SensorMagne = event.values.clone();
 				break;
 
 			case Sensor.TYPE_ORIENTATION:
-				m_SensorOrient = (float[]) event.values.clone();
+				m_SensorOrient = event.values.clone();
 				break;
 
 			case Sensor.TYPE_GYROSCOPE:
-				m_SensorGyro = (float[]) event.values.clone();
+				m_SensorGyro = event.values.clone();
 				break;
 		}
 	}
