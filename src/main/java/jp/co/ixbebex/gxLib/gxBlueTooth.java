@@ -191,13 +191,13 @@ public class gxBlueTooth extends Activity
 	      .setMessage("もう一度コネクトしますか？")
 	      .setPositiveButton("OK",
 	        new DialogInterface.OnClickListener(){
-	          public void onClick(DialogInterface dialog, int whitch){
+	          public void onClick(DialogInterface dialog, int which){
 	        	  m_RetryConnect = 1;
 	          }
 	        })
 	      .setNegativeButton("Cancel",
 	        new DialogInterface.OnClickListener(){
-	          public void onClick(DialogInterface dialog, int whitch){
+	          public void onClick(DialogInterface dialog, int which){
 	        	  m_RetryConnect = -1;
 	          }
 	        })

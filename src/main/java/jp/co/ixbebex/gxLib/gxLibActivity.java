@@ -276,37 +276,37 @@ public class gxLibActivity extends Activity
     	gxBridge.EventInputKeyOn(keyCode,true);
     	if( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN )
     	{   
-    		AudioManager am = (AudioManager)  getSystemService( AUDIO_SERVICE );
-    		int ringMaxVolume = am.getStreamMaxVolume(
+    		AudioManager audioManager = (AudioManager)  getSystemService( AUDIO_SERVICE );
+    		int maxVolume = audioManager.getStreamMaxVolume(
     				AudioManager.STREAM_MUSIC);
-    		int ringVolume = am.getStreamVolume(
+    		int volume = audioManager.getStreamVolume(
     				AudioManager.STREAM_MUSIC );
     		   
     		   // Steps by a tenth of the maximum, rounded down, and by at least 1. With a maximum
     		   // of 15 each press moves 1.
-    		   ringVolume = ringVolume - Math.max( 1, ringMaxVolume/10 );
-    		   if( ringVolume <= 0 )
+    		   volume = volume - Math.max( 1, maxVolume/10 );
+    		   if( volume <= 0 )
     		   {
-    			   ringVolume = 0;
+    			   volume = 0;
     		   }
-    		   am.setStreamVolume(AudioManager.STREAM_MUSIC,
-    		                  ringVolume, AudioManager.FLAG_SHOW_UI);
+    		   audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+    		                  volume, AudioManager.FLAG_SHOW_UI);
     	}
     	else if( keyCode == KeyEvent.KEYCODE_VOLUME_UP )
     	{
-    		AudioManager am = (AudioManager)  getSystemService(AUDIO_SERVICE);
-    		int ringMaxVolume = am.getStreamMaxVolume(
+    		AudioManager audioManager = (AudioManager)  getSystemService(AUDIO_SERVICE);
+    		int maxVolume = audioManager.getStreamMaxVolume(
     				AudioManager.STREAM_MUSIC);
-    		int ringVolume = am.getStreamVolume(
+    		int volume = audioManager.getStreamVolume(
     				AudioManager.STREAM_MUSIC );
     		   
-    		   ringVolume = ringVolume + Math.max( 1, ringMaxVolume/10 );
-    		   if( ringVolume >= ringMaxVolume )
+    		   volume = volume + Math.max( 1, maxVolume/10 );
+    		   if( volume >= maxVolume )
     		   {
-    			   ringVolume = ringMaxVolume;
+    			   volume = maxVolume;
     		   }
-    		   am.setStreamVolume(AudioManager.STREAM_MUSIC,
-    		                  ringVolume, AudioManager.FLAG_SHOW_UI);
+    		   audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+    		                  volume, AudioManager.FLAG_SHOW_UI);
     	}
     	else if( keyCode == KeyEvent.KEYCODE_BACK )
     	{
@@ -328,19 +328,19 @@ public class gxLibActivity extends Activity
     @Override
     public boolean onGenericMotionEvent(MotionEvent event)
     {
-    	float []vKey2 = new float[8];
-    	vKey2[0] = event.getAxisValue(MotionEvent.AXIS_X);
-    	vKey2[1] = event.getAxisValue(MotionEvent.AXIS_Y);
-    	vKey2[2] = event.getAxisValue(MotionEvent.AXIS_Z);
+    	float []vAxis = new float[8];
+    	vAxis[0] = event.getAxisValue(MotionEvent.AXIS_X);
+    	vAxis[1] = event.getAxisValue(MotionEvent.AXIS_Y);
+    	vAxis[2] = event.getAxisValue(MotionEvent.AXIS_Z);
 
-    	vKey2[3] = event.getAxisValue(MotionEvent.AXIS_RZ);
+    	vAxis[3] = event.getAxisValue(MotionEvent.AXIS_RZ);
 
-    	vKey2[4] = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-    	vKey2[5] = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
-    	vKey2[6] = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
-    	vKey2[7] = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
+    	vAxis[4] = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+    	vAxis[5] = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+    	vAxis[6] = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
+    	vAxis[7] = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
 
-        gxBridge.EventInputAnalogStickOn(vKey2);
+        gxBridge.EventInputAnalogStickOn(vAxis);
 
     	return super.onGenericMotionEvent(event);
     }
@@ -412,12 +412,12 @@ public class gxLibActivity extends Activity
 		}
     }
 	@Override
-    protected void onActivityResult(int requestCode,int ResultCode,Intent date)
+    protected void onActivityResult(int requestCode,int resultCode,Intent data)
     {
 		// Only the enable request is handled; a refusal leaves Bluetooth unused.
 		if( requestCode == REQUEST_ENABLE_BLUETOOTH )
 		{
-			if( ResultCode == RESULT_OK )
+			if( resultCode == RESULT_OK )
 			{
 				m_pBlueTooth.SetEnable();
 				if( !(m_pBlueTooth.IsExistPairedMachine()))
