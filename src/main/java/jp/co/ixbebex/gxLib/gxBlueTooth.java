@@ -254,7 +254,6 @@ public class gxBlueTooth extends Activity
 	    		}
 			}
 			m_BTDevice = m_BTDeviceArray[m_SelectedMachineID];
-			boolean bContinue = true;
 
 			try
 			{
@@ -264,21 +263,17 @@ public class gxBlueTooth extends Activity
 			{
 				return false;
 			};
-			while( bContinue )
+			// A failed connect drops the pick and shows the picker again; the next Connect
+			// makes a new socket for the device picked then.
+			try
 			{
-				// A failed connect drops the pick and shows the picker again; the next Connect
-				// makes a new socket for the device picked then.
-				try
-				{
-					mmSocket.connect();
-				}
-				catch(IOException e)
-				{
-					m_SelectedMachineID = -1;
-					m_Activity.runOnUiThread(new Runnable(){ public void run(){ SelectPairingMachine("機器選択"); } });
-					return false;
-				}
-				bContinue = false;
+				mmSocket.connect();
+			}
+			catch(IOException e)
+			{
+				m_SelectedMachineID = -1;
+				m_Activity.runOnUiThread(new Runnable(){ public void run(){ SelectPairingMachine("機器選択"); } });
+				return false;
 			}
 
 			OutputStream tmpOut = null;
